@@ -50,7 +50,7 @@ public final class Reminders {
      */
     static final String PREFS = "evleren_rem";
     static final String CHANNEL = "evleren_reminders_v1";
-    static final String BASE = "https://app-backend.example";
+    static final String BASE = System.getProperty("evleren.base", "https://app-backend.example");
 
     /**
      * Actions keep the PendingIntents apart, because a PendingIntent is matched by action,
