@@ -219,15 +219,15 @@ public final class Reminders {
     }
 
     private static long atMinute(int dayOffset, int minuteOfDay) {
-        // Resets to local midnight, moves dayOffset days, then adds the minutes; atMinute(1, 5) is
-        // 00:05 tomorrow.
+        // Resets to local midnight, moves dayOffset days, then sets the minutes as clock time, so a
+        // day on which the clock changes keeps the times; atMinute(1, 5) is 00:05 tomorrow.
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
         cal.add(Calendar.DAY_OF_YEAR, dayOffset);
-        cal.add(Calendar.MINUTE, minuteOfDay);
+        cal.set(Calendar.MINUTE, minuteOfDay);
         return cal.getTimeInMillis();
     }
 

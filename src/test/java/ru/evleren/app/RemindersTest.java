@@ -28,7 +28,10 @@ import java.nio.file.StandardCopyOption;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.TreeMap;
 
 import org.json.JSONArray;
@@ -208,6 +211,30 @@ public class RemindersTest {
         saveRules("{\"water\":{\"enabled\":false},\"pills\":[{\"name\":\"C\",\"time\":\"23:59\"}]}");
         Reminders.reschedule(app);
         for (String r : reminders()) assertTrue(r, r.endsWith(" pill C "));
+    }
+
+    @Test
+    public void remindersKeepTheirClockTimeOnADayWhenTheClockGoesForward() {
+        // A zone whose summer time ended yesterday and starts again at 02:00 tomorrow.
+        Calendar day = Calendar.getInstance(new SimpleTimeZone(3 * 3600_000, "plain"));
+        day.add(Calendar.DAY_OF_YEAR, -1);
+        int endMonth = day.get(Calendar.MONTH), endDay = day.get(Calendar.DAY_OF_MONTH);
+        day.add(Calendar.DAY_OF_YEAR, 2);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone(3 * 3600_000, "summer", day.get(Calendar.MONTH),
+                day.get(Calendar.DAY_OF_MONTH), 0, 2 * 3600_000, endMonth, endDay, 0, 2 * 3600_000));
+        try {
+            saveRules("{\"pills\":[{\"name\":\"A\",\"time\":\"08:15\"}]}");
+            Reminders.reschedule(app);
+            Calendar local = Calendar.getInstance();
+            for (ScheduledAlarm a : byCode(alarms).tailMap(Reminders.RC_FIRST).values()) {
+                local.setTimeInMillis(a.triggerAtTime);
+                assertEquals(local.getTime().toString(), 8 * 60 + 15, local.get(Calendar.HOUR_OF_DAY) * 60 + local.get(Calendar.MINUTE));
+            }
+            assertTrue(byCode(alarms).tailMap(Reminders.RC_FIRST).size() >= 3);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
