@@ -279,10 +279,10 @@ public final class Reminders {
             if (water != null && water.optBoolean("enabled", false)) {
                 int[] slots = waterSlots(water);
                 for (int s : slots) {
-                    long w = atMinute(day, s);
+                    long when = atMinute(day, s);
                     // Events due within 30 seconds or already past are left out, so today's
                     // earlier slots are skipped.
-                    if (w > now + 30_000) out.add(new long[]{w, 0, 0});
+                    if (when > now + 30_000) out.add(new long[]{when, 0, 0});
                 }
             }
             if (pills != null) {
@@ -294,10 +294,10 @@ public final class Reminders {
                     if (p == null || !p.optBoolean("enabled", true)) continue;
                     int m = mins(p.optString("time", ""));
                     if (m < 0) continue;
-                    long w = atMinute(day, m);
+                    long when = atMinute(day, m);
                     // The third element is the pill's index in the rules array; reschedule uses it
                     // to look up name and dose.
-                    if (w > now + 30_000) out.add(new long[]{w, 1, i});
+                    if (when > now + 30_000) out.add(new long[]{when, 1, i});
                 }
             }
         }
@@ -329,9 +329,9 @@ public final class Reminders {
                 // Name and dose are copied into the alarm extras now, so a later rules change
                 // shows only after the next reschedule.
                 JSONObject p = pills == null ? null : pills.optJSONObject((int) ev[2]);
-                String nm = p == null ? "" : p.optString("name", "");
+                String name = p == null ? "" : p.optString("name", "");
                 String dose = p == null ? "" : p.optString("dose", "");
-                put(c, ev[0], "pill", nm, dose, rc++);
+                put(c, ev[0], "pill", name, dose, rc++);
             }
         }
 
