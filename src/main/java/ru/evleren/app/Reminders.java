@@ -277,8 +277,7 @@ public final class Reminders {
         // water slots are added without a check.
         for (int day = 0; day < 4 && out.size() < 380; day++) {
             if (water != null && water.optBoolean("enabled", false)) {
-                int[] slots = waterSlots(water);
-                for (int s : slots) {
+                for (int s : waterSlots(water)) {
                     long when = atMinute(day, s);
                     // Events due within 30 seconds or already past are left out, so today's
                     // earlier slots are skipped.
@@ -405,10 +404,7 @@ public final class Reminders {
     /** Best-effort session cookie for the background refresh. */
     private static String cookie(Context c) {
         // Prefer an explicitly saved value, else fall back to the WebView cookie store.
-        SharedPreferences p = prefs(c);
-        // A saved cookie takes precedence; the WebView cookie store is read only when none was
-        // saved.
-        String saved = p.getString("cookie", "");
+        String saved = prefs(c).getString("cookie", "");
         if (saved != null && !saved.isEmpty()) return saved;
         try {
             String ck = CookieManager.getInstance().getCookie(BASE);
@@ -443,7 +439,7 @@ public final class Reminders {
                         // The flag is set before the alarm is placed, so the self-test is
                         // attempted once per install even if scheduling fails.
                         prefs(app).edit().putBoolean("selftest", true).apply();
-                        Reminders.put(app, System.currentTimeMillis() + 70_000L,
+                        put(app, System.currentTimeMillis() + 70_000L,
                                 "test", "", "", 990);
                     }
                 } catch (Exception ignored) { /* sync failures are ignored */ }
